@@ -30,7 +30,7 @@ public class BiometricPlugin extends Plugin {
      * true lets the caller tell a deliberate opt-out, such as choosing the password route, apart
      * from an error.
      */
-    private static void resolveCancelled(PluginCall call, DialogInterface dialog, int which) {
+    static void resolveCancelled(PluginCall call, DialogInterface dialog, int which) {
         JSObject out = new JSObject();
         out.put("verified", false);
         out.put("cancelled", true);
@@ -88,7 +88,7 @@ public class BiometricPlugin extends Plugin {
                 .setSubtitle(subtitle);
             
             builder.setNegativeButton(cancelText, getContext().getMainExecutor(),
-                (dialog, which) -> resolveCancelled(call, dialog, which));
+                new PluginCallClickListener(call));
             
             BiometricPrompt prompt = builder.build();
             
