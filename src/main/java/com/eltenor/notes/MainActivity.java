@@ -57,9 +57,6 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         registerPlugin(VoicePlugin.class);
         registerPlugin(BiometricPlugin.class);
         super.onCreate(savedInstanceState);
-        // Handles a reminder intent that started the activity; intents arriving while it runs come
-        // through onNewIntent.
-        handleReminderIntent(getIntent());
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override

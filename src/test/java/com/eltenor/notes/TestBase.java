@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /** The Robolectric host that Capacitor's bridge needs, and the web layer's way of calling plugins. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowWebView;
 public abstract class TestBase {
     static final String FROM_NATIVE = "window.Capacitor.fromNative(";
     static final List<String> scripts = new ArrayList<>();
+    /** Every MediaPlayer made, oldest first; a source reads "at N", N its offset in its file. */
+    static final List<ShadowMediaPlayer> players = new ArrayList<>();
     Application app;
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -81,6 +84,9 @@ public abstract class TestBase {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         scripts.clear();
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "at " + offset);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -149,6 +155,10 @@ public abstract class TestBase {
         JSObject r = call(plugin, method, options);
         assertTrue(method + ": " + r, r.getBool("success"));
         return r.has("data") ? r.getJSObject("data") : new JSObject();
+    }
+
+    String listen(String event) throws Exception {
+        return post("CustomSound", "addListener", o("eventName", event));
     }
 
     static JSObject o(Object... kv) {
