@@ -3,9 +3,13 @@ package com.eltenor.notes;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -15,14 +19,19 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -159,6 +169,62 @@ public abstract class TestBase {
 
     String listen(String event) throws Exception {
         return post("CustomSound", "addListener", o("eventName", event));
+    }
+
+    static final long MIN = 60_000;
+
+    NotificationManager nm() {
+        return app.getSystemService(NotificationManager.class);
+    }
+
+    Notification shown(int id) {
+        return shadowOf(nm()).getNotification(id);
+    }
+
+    List<ScheduledAlarm> alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
+    ScheduledAlarm alarm(int id) {
+        for (ScheduledAlarm a : alarms()) if (shadowOf(a.operation).getRequestCode() == id) return a;
+        return null;
+    }
+
+    Set<Integer> alarmIds() {
+        Set<Integer> ids = new TreeSet<>();
+        for (ScheduledAlarm a : alarms()) ids.add(shadowOf(a.operation).getRequestCode());
+        return ids;
+    }
+
+    JSONArray stored() throws Exception {
+        return new JSONArray(app.getSharedPreferences("nn_native_reminders_prefs", 0).getString("scheduled_reminders_v4", "[]"));
+    }
+
+    static JSObject reminder(int id, String repeat, long at) {
+        return o("id", id, "taskId", "t" + id, "title", "Task " + id, "repeat", repeat, "hour", 7, "minute", 30, "triggerAtMs", at);
+    }
+
+    static JSArray list(JSObject... items) {
+        JSArray a = new JSArray();
+        for (JSObject i : items) a.put(i);
+        return a;
+    }
+
+    /** Fires a reminder the way its alarm does: a broadcast of the intent the scheduler builds. */
+    Notification fire(JSONObject reminder) throws Exception {
+        app.sendBroadcast(ReminderScheduler.buildFireIntent(app, reminder));
+        idle();
+        return shown(reminder.getInt("id"));
+    }
+
+    long rawAt(int id) throws Exception {
+        try (AssetFileDescriptor fd = app.getResources().openRawResourceFd(id)) {
+            return fd.getStartOffset();
+        }
+    }
+
+    JSONArray pending() throws Exception {
+        return data("CustomSound", "consumePendingAction", null).getJSONArray("actions");
     }
 
     static JSObject o(Object... kv) {
