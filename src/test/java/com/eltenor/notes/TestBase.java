@@ -123,6 +123,11 @@ public abstract class TestBase {
         return start(launcher());
     }
 
+    /** The next activity started, by any context. */
+    Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
