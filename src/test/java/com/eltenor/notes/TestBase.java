@@ -52,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = {TestBase.Workers.class, TestBase.Scripts.class})
 public abstract class TestBase {
     static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    static final long MIN = 60_000;
     static final List<String> scripts = new ArrayList<>();
     /** Every MediaPlayer made, oldest first; a source reads "at N", N its offset in its file. */
     static final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -174,8 +175,6 @@ public abstract class TestBase {
     String listen(String event) throws Exception {
         return post("CustomSound", "addListener", o("eventName", event));
     }
-
-    static final long MIN = 60_000;
 
     NotificationManager nm() {
         return app.getSystemService(NotificationManager.class);
