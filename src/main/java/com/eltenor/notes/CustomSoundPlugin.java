@@ -63,7 +63,7 @@ public class CustomSoundPlugin extends Plugin {
      * instance, a bridge and at least one reminderAction listener; failing any of these, the
      * action is appended to the persisted queue instead.
      */
-    public static void dispatchActionToJs(Context context, String taskId, String action) {
+    public static synchronized void dispatchActionToJs(Context context, String taskId, String action) {
         if (taskId == null || taskId.isEmpty() || action == null || action.isEmpty()) return;
 
         CustomSoundPlugin plugin = activeInstance != null ? activeInstance.get() : null;
@@ -371,26 +371,30 @@ public class CustomSoundPlugin extends Plugin {
         // Every queued object is copied into actions and non-object entries are skipped. The first
         // entry is also exposed as top-level taskId and action for callers that handle only one.
         JSONArray actionsArr = new JSArray();
-        try {
-            SharedPreferences sp = getContext().getSharedPreferences("nn_native_reminders_prefs", Context.MODE_PRIVATE);
-            String queueRaw = sp.getString(KEY_PENDING_ACTIONS, "[]");
-            JSONArray queue = new JSONArray(queueRaw);
-            for (int i = 0; i < queue.length(); i++) {
-                JSONObject item = queue.optJSONObject(i);
-                if (item != null) {
-                    actionsArr.put(item);
-                    if (i == 0) {
-                        out.put("taskId", item.optString("taskId", ""));
-                        out.put("action", item.optString("action", ""));
+        // The queue is read and cleared under the class lock that dispatchActionToJs holds while
+        // it appends, so an action queued meanwhile is not wiped.
+        synchronized (CustomSoundPlugin.class) {
+            try {
+                SharedPreferences sp = getContext().getSharedPreferences("nn_native_reminders_prefs", Context.MODE_PRIVATE);
+                String queueRaw = sp.getString(KEY_PENDING_ACTIONS, "[]");
+                JSONArray queue = new JSONArray(queueRaw);
+                for (int i = 0; i < queue.length(); i++) {
+                    JSONObject item = queue.optJSONObject(i);
+                    if (item != null) {
+                        actionsArr.put(item);
+                        if (i == 0) {
+                            out.put("taskId", item.optString("taskId", ""));
+                            out.put("action", item.optString("action", ""));
+                        }
                     }
                 }
-            }
-            // The queue is removed only after a successful parse, and only if it held entries. If
-            // parsing throws, the stored value stays and an empty actions array is returned.
-            if (queue.length() > 0) {
-                sp.edit().remove(KEY_PENDING_ACTIONS).apply();
-            }
-        } catch (Exception ignored) {}
+                // The queue is removed only after a successful parse, and only if it held entries. If
+                // parsing throws, the stored value stays and an empty actions array is returned.
+                if (queue.length() > 0) {
+                    sp.edit().remove(KEY_PENDING_ACTIONS).apply();
+                }
+            } catch (Exception ignored) {}
+        }
         out.put("actions", actionsArr);
         call.resolve(out);
     }

@@ -83,10 +83,11 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
             if (nm != null && notifId != 0) nm.cancel(notifId);
 
             try {
-                // XOR with 0x606 gives a request code different from the original alarm's, so the
-                // snooze does not replace a pending repeat; for example 1001 becomes 1519. Without
-                // an id, the fallback falls in 950000 to 958999.
-                int snoozeId = notifId != 0 ? notifId ^ 0x606 : (int) (System.currentTimeMillis() % 9000) + 950000;
+                // Adding 0x606 gives a request code different from the original alarm's, so the
+                // snooze does not replace a pending repeat; for example 1001 becomes 2543, and
+                // snoozing that copy gives 4085, never 1001 again. Without an id, the fallback falls
+                // in 950000 to 958999.
+                int snoozeId = notifId != 0 ? notifId + 0x606 : (int) (System.currentTimeMillis() % 9000) + 950000;
                 JSONObject sr = new JSONObject();
                 sr.put("id", snoozeId);
                 sr.put("taskId", taskId != null ? taskId : "");

@@ -75,8 +75,11 @@ public final class ReminderSoundPlayer {
 
     public static synchronized void play(Context context, String sound, String customSoundName, Runnable onFinished) {
         // Stopping first also runs the previous playback's onFinished callback, so callers see the
-        // old sound finish before the new one begins.
-        stop();
+        // old sound finish before the new one begins. A sound that such a callback starts is
+        // stopped the same way, so only this call's sound remains.
+        do {
+            stop();
+        } while (activePlayer != null);
 
         if (context == null) {
             try {

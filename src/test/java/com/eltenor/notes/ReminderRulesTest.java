@@ -83,6 +83,11 @@ public class ReminderRulesTest extends TestBase {
         focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(State.END, players.get(1).getState());
         assertEquals(focus.audioFocusRequest, shadowOf(am).getLastAbandonedAudioFocusRequest());
+
+        ReminderSoundPlayer.play(app, "soft_bell", "", () -> ReminderSoundPlayer.play(app, "soft_bell", ""));
+        ReminderSoundPlayer.play(app, "voice_en_quick", "");
+        assertEquals(State.END, players.get(3).getState());
+        assertEquals(State.STARTED, players.get(4).getState());
     }
 
     @Test
@@ -105,7 +110,7 @@ public class ReminderRulesTest extends TestBase {
             .putExtra("notifId", 11).putExtra("taskId", "__test__"));
         idle();
         assertEquals(0, pending().length());
-        assertEquals(Integer.valueOf(11 ^ 0x606), alarmIds().iterator().next());
+        assertEquals(Integer.valueOf(11 + 0x606), alarmIds().iterator().next());
     }
 
     @Test

@@ -152,10 +152,17 @@ public class ReminderTest extends TestBase {
         idle();
         assertEquals(State.END, players.get(0).getState());
         assertNull(shown(1001));
-        ScheduledAlarm a = alarm(1001 ^ 0x606);
+        ScheduledAlarm a = alarm(1001 + 0x606);
         assertTrue(Math.abs(a.triggerAtTime - (now + 10 * MIN)) < 1000);
         assertEquals("none", shadowOf(a.operation).getSavedIntent().getStringExtra("repeat"));
         assertEquals("[{\"taskId\":\"t1001\",\"action\":\"snooze10\"}]", pending().toString());
+
+        a.operation.send();
+        idle();
+        shown(1001 + 0x606).actions[1].actionIntent.send();
+        idle();
+        assertEquals("daily", shadowOf(alarm(1001).operation).getSavedIntent().getStringExtra("repeat"));
+        assertEquals(Set.of(1001, 1001 + 0x606, 1001 + 2 * 0x606), alarmIds());
     }
 
     @Test
