@@ -7,7 +7,7 @@ import android.media.AudioManager;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     @Override
-    public final void onAudioFocusChange(int i) {
-        ReminderSoundPlayer.onAudioFocusChanged(i);
+    public void onAudioFocusChange(int focusChange) {
+        ReminderSoundPlayer.onAudioFocusChanged(focusChange);
     }
 }

@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
     @Override
-    public final void onCompletion(MediaPlayer mediaPlayer) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         ReminderSoundPlayer.onPlaybackCompleted(mediaPlayer);
     }
 }

@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 
 public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
     @Override
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        return ReminderSoundPlayer.onPlaybackError(mediaPlayer, i, i2);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        return ReminderSoundPlayer.onPlaybackError(mediaPlayer, what, extra);
     }
 }

@@ -16,7 +16,7 @@ public final class PluginCallClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
-        BiometricPlugin.resolveCancelled(this.call, di, i);
+    public void onClick(DialogInterface dialog, int which) {
+        BiometricPlugin.resolveCancelled(this.call, dialog, which);
     }
 }

@@ -5,7 +5,7 @@ package com.eltenor.notes;
 
 public final class StopTimeoutRunnable implements Runnable {
     @Override
-    public final void run() {
+    public void run() {
         ReminderSoundPlayer.stop();
     }
 }
