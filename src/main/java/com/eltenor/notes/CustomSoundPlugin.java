@@ -140,7 +140,7 @@ public class CustomSoundPlugin extends Plugin {
         boolean granted = true;
         // The exact-alarm permission exists only from API 31, so earlier versions always report
         // granted true.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
             granted = am != null && am.canScheduleExactAlarms();
         }
@@ -157,7 +157,7 @@ public class CustomSoundPlugin extends Plugin {
             Intent intent;
             // From API 31 the dedicated exact-alarm screen for this package is opened; older
             // versions get the app details page.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 intent.setData(Uri.parse("package:" + ctx.getPackageName()));
             } else {
@@ -198,11 +198,11 @@ public class CustomSoundPlugin extends Plugin {
             Intent intent;
             // Channel and app notification screens exist from API 26; older versions fall back to
             // the app details page.
-            if (Build.VERSION.SDK_INT >= 26 && channelId != null && !channelId.isEmpty()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channelId != null && !channelId.isEmpty()) {
                 intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
             } else {
@@ -333,7 +333,7 @@ public class CustomSoundPlugin extends Plugin {
                 // tied to the process this way.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     ctx.sendBroadcast(fireIntent);
-                }, (long) delayMs);
+                }, delayMs);
             } else {
                 ReminderScheduler.scheduleAlarm(ctx, testReminder, System.currentTimeMillis() + delayMs);
             }
@@ -440,7 +440,7 @@ public class CustomSoundPlugin extends Plugin {
                 // update to 0 below publishes it.
                 values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
 
-                android.net.Uri contentUri = resolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                Uri contentUri = resolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (contentUri != null) {
                     try (java.io.OutputStream out = resolver.openOutputStream(contentUri)) {
                         if (out != null) {

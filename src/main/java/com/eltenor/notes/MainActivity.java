@@ -102,8 +102,8 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         int notifId = intent.getIntExtra("nn_notif_id", 0);
         // Zero, the default when the extra is absent, means there is nothing to cancel.
         if (notifId != 0) {
-            android.app.NotificationManager nm =
-                (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) nm.cancel(notifId);
         }
 

@@ -194,8 +194,8 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
             .setSubText("\u09b0\u09bf\u09ae\u09be\u0987\u09a8\u09cd\u09a1\u09be\u09b0")
             .setContentTitle(displayTitle)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory("reminder")
-            .setVisibility(1) // public
+            .setCategory(NotificationCompat.CATEGORY_REMINDER)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setAutoCancel(true)
             // Vibrate only on the Notification; the sound is played by ReminderSoundPlayer
             .setVibrate(VIBRATION_PATTERN)
