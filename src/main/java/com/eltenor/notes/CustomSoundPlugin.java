@@ -85,7 +85,7 @@ public class CustomSoundPlugin extends Plugin {
                     // Uses the application context and the same preferences file that
                     // consumePendingAction reads. If the stored value does not parse, JSONArray
                     // throws and the empty catch drops this action, leaving the queue untouched.
-                    SharedPreferences sp = appCtx.getSharedPreferences("nn_native_reminders_prefs", Context.MODE_PRIVATE);
+                    SharedPreferences sp = appCtx.getSharedPreferences(ReminderScheduler.PREFS_NAME, Context.MODE_PRIVATE);
                     String queueRaw = sp.getString(KEY_PENDING_ACTIONS, "[]");
                     JSONArray queue = new JSONArray(queueRaw);
                     JSONObject item = new JSONObject();
@@ -192,7 +192,7 @@ public class CustomSoundPlugin extends Plugin {
     public void openNotificationSettings(PluginCall call) {
         // The default channel id applies only when none is passed. An explicitly empty string
         // selects the app-wide notification page instead.
-        String channelId = call.getString("channelId", "nn_rem_alarm_v4");
+        String channelId = call.getString("channelId", ReminderScheduler.CHANNEL_ID);
         try {
             Context ctx = getContext();
             Intent intent;
@@ -353,9 +353,9 @@ public class CustomSoundPlugin extends Plugin {
         boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", Boolean.TRUE));
         try {
             Context ctx = getContext();
-            ctx.getSharedPreferences("nn_native_reminders_prefs", Context.MODE_PRIVATE)
+            ctx.getSharedPreferences(ReminderScheduler.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("play_on_media_in_vibrate", enabled)
+                .putBoolean(ReminderSoundPlayer.KEY_PLAY_IN_VIBRATE, enabled)
                 .apply();
             JSObject out = new JSObject();
             out.put("enabled", enabled);
@@ -375,7 +375,7 @@ public class CustomSoundPlugin extends Plugin {
         // it appends, so an action queued meanwhile is not wiped.
         synchronized (CustomSoundPlugin.class) {
             try {
-                SharedPreferences sp = getContext().getSharedPreferences("nn_native_reminders_prefs", Context.MODE_PRIVATE);
+                SharedPreferences sp = getContext().getSharedPreferences(ReminderScheduler.PREFS_NAME, Context.MODE_PRIVATE);
                 String queueRaw = sp.getString(KEY_PENDING_ACTIONS, "[]");
                 JSONArray queue = new JSONArray(queueRaw);
                 for (int i = 0; i < queue.length(); i++) {

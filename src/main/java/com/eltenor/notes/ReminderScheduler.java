@@ -84,7 +84,7 @@ public final class ReminderScheduler {
         ch.setVibrationPattern(VIBRATION_PATTERN);
         // The channel plays no sound, so it does not double up with the sound from
         // ReminderSoundPlayer.
-        ch.setSound(null, null); // sound is played by ReminderSoundPlayer, not the channel
+        ch.setSound(null, null);
         ch.setBypassDnd(false);
         ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(ch);

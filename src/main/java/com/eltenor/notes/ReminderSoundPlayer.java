@@ -95,7 +95,7 @@ public final class ReminderSoundPlayer {
         AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         
         // Check vibrate mode setting
-        SharedPreferences prefs = appContext.getSharedPreferences("nn_native_reminders_prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = appContext.getSharedPreferences(ReminderScheduler.PREFS_NAME, Context.MODE_PRIVATE);
         // The setting defaults to true, so a missing preference never blocks sound.
         boolean playInVibrate = prefs.getBoolean(KEY_PLAY_IN_VIBRATE, true);
         if (!playInVibrate && audioManager != null) {
